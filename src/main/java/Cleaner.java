@@ -53,8 +53,10 @@ public class Cleaner {
 					if (clRoot.getName().equals("classList"))
 						for (Iterator<?> ir = clRoot.elementIterator(); ir.hasNext();) {
 							Element clElement = (Element) ir.next();
-							if (clElement.attributeValue("vis").equals("private") || clElement.attributeValue("vis").equals("protected"))
+							if (clElement.attributeValue("vis").equals("private") || clElement.attributeValue("vis").equals("protected")) {
 								deletedIds.add(clElement.attributeValue("id"));	
+								clElement.detach();
+							}
 						}
 					if (clRoot.getName().equals("classDetails")) 
 						for (Iterator<?> ir = clRoot.elementIterator(); ir.hasNext();) {

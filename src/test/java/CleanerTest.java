@@ -25,7 +25,7 @@ public class CleanerTest {
 		String xml = new String(zip.getInputStream(zip.getEntry("dom4j-2.xml")).readAllBytes());
 		zip.close();
 		assertFalse(xml.contains("<calls") || xml.contains("<references") || xml.contains("<annotations"));
-		assertFalse(Pattern.compile("<(field|method) [^>]*vis=\"(private|protected)\"").matcher(xml).find());
+		assertFalse(Pattern.compile("<(class|field|method) [^>]*vis=\"(private|protected)\"").matcher(xml).find());
 		assertFalse(xml.contains("<class id=\"org/dom4j/io/SAXReader$SAXEntityResolver\">"));
 		assertTrue(xml.contains("<method id=\"org/dom4j/Document.getRootElement()Lorg/dom4j/Element;\" vis=\"public\"/>"));
 	}
