@@ -28,8 +28,7 @@ public class Cleaner {
 		} catch (SAXException e) {
 			throw new DocumentException(e);
 		}
-		Document document = reader.read(xmlInput);
-		return document;
+		return reader.read(xmlInput);
 	}
 	
 	// Drops call/reference/annotation relationships and all private or protected classes and members.
@@ -81,8 +80,7 @@ public class Cleaner {
 		name[0] = name[name.length-1];
 		name[0] = name[0].split("\\.")[0];
 
-		Date date = new Date();
-		long tstamp = date.getTime();
+		long tstamp = new Date().getTime();
 		Process process = Runtime.getRuntime().exec(new String[] {"ant", "extract", "-Din", args[0], "-Dout", "output/" + tstamp + "_" +  name[0] + ".xml"});
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		while (stdInput.readLine() != null);	
