@@ -37,17 +37,15 @@ public class Cleaner {
 		for (Iterator<?> it = root.elementIterator(); it.hasNext();) {
 			Element element = (Element) it.next();
 			if (element.getName().equals("relationships")) {
-				Element rlnRoot = element;
-				for (Iterator<?> ir = rlnRoot.elementIterator(); ir.hasNext();) {
+				for (Iterator<?> ir = element.elementIterator(); ir.hasNext();) {
 					Element rlnElement = (Element) ir.next();
 					if (rlnElement.getName().equals("calls") || rlnElement.getName().equals("references") || rlnElement.getName().equals("annotations"))
 						rlnElement.detach();
 				}
 			}
 			if (element.getName().equals("declarations")) {
-				Element declRoot = element;
 				Collection<String> deletedIds = new TreeSet<String>();
-				for (Iterator<?> declIr = declRoot.elementIterator(); declIr.hasNext();) {
+				for (Iterator<?> declIr = element.elementIterator(); declIr.hasNext();) {
 					Element clRoot = (Element) declIr.next();
 					if (clRoot.getName().equals("classList"))
 						for (Iterator<?> ir = clRoot.elementIterator(); ir.hasNext();) {
